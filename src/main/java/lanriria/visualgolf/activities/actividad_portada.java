@@ -52,7 +52,7 @@ public class actividad_portada extends AppCompatActivity {
     public static final String URL_UPLOAD  = "00_comun/librerias/php/php_upload_archivos.php";
     public static final String URL_PORTADA = "portada/index.php";
 
-    public  String app_host;
+    public  static String app_host;
     public  String app_tenant    = "X";
     public  String app_idCliente = "X";
     ActivityResultLauncher<Intent> activityResultLauncher;
