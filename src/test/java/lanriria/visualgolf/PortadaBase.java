@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// actividad_portada tal como la arranca Android, con el puente "BRIDGE" llamado como lo llama la página
+// actividad_portada tal como la arranca Android, con el puente "BRIDGE" llamado como lo llama la página, desde otro hilo
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortadaBase {
     protected ActivityController<actividad_portada> controlador;
@@ -56,7 +56,22 @@ public abstract class PortadaBase {
         for (Method m : puente.getClass().getMethods()) {
             if (m.getName().equals(metodo) && m.isAnnotationPresent(JavascriptInterface.class)) {
                 m.setAccessible(true);
-                m.invoke(puente, (Object[]) args);
+                Throwable[] fallo = {null};
+                Thread hilo = new Thread(() -> {
+                    try {
+                        m.invoke(puente, (Object[]) args);
+                    } catch (Throwable e) {
+                        fallo[0] = e;
+                    }
+                });
+                hilo.start();
+                while (hilo.isAlive()) {
+                    hilo.join(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                if (fallo[0] != null) {
+                    throw new AssertionError(fallo[0].getCause());
+                }
                 return;
             }
         }

@@ -132,14 +132,15 @@ public class PortadaTest extends PortadaBase {
     public void errorDeCargaMuestraLaPaginaDeError() {
         iniciar(null);
         WebViewClient cliente = shadowOf(webView).getWebViewClient();
-        cliente.onReceivedError(webView, peticion(), error("net::ERR_FAILED"));
+        cliente.onReceivedError(webView, peticion(false), error("net::ERR_NAME_NOT_RESOLVED"));
+        cliente.onReceivedError(webView, peticion(true), error("net::ERR_FAILED"));
         assertEquals(portada(), cargada());
 
-        cliente.onReceivedError(webView, peticion(), error("net::ERR_INTERNET_DISCONNECTED"));
+        cliente.onReceivedError(webView, peticion(true), error("net::ERR_INTERNET_DISCONNECTED"));
         assertEquals(ERROR, cargada());
         assertEquals("No Internet", actividad.error_detalle);
 
-        cliente.onReceivedError(webView, peticion(), error("net::ERR_NAME_NOT_RESOLVED"));
+        cliente.onReceivedError(webView, peticion(true), error("net::ERR_NAME_NOT_RESOLVED"));
         paginaCargada();
         assertEquals("error_detalle(\"net::ERR_NAME_NOT_RESOLVED\")", js());
     }
@@ -163,9 +164,9 @@ public class PortadaTest extends PortadaBase {
         assertEquals("android_cliente_perfil(\"CLI-0042\")", js());
     }
 
-    private static WebResourceRequest peticion() {
+    private static WebResourceRequest peticion(boolean principal) {
         return (WebResourceRequest) Proxy.newProxyInstance(PortadaTest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
-                (p, metodo, args) -> metodo.getReturnType() == boolean.class ? true : Uri.parse("https://app.portal.example/"));
+                (p, metodo, args) -> metodo.getReturnType() == boolean.class ? principal : Uri.parse("https://app.portal.example/"));
     }
 
     private static WebResourceError error(String descripcion) {

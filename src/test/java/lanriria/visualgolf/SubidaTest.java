@@ -120,6 +120,7 @@ public class SubidaTest extends PortadaBase {
     public void subeLaFotoElegida() throws Exception {
         elegirFoto(servidor.url());
         assertEquals(foto.getPath(), actividad.get_imagen_path(DOCUMENTO));
+        assertNull(actividad.get_imagen_path(Uri.parse("content://com.android.providers.media.documents/document/nube")));
         assertEquals("android_actualizar_thumb(\"\")", esperarJs("android_actualizar_thumb"));
         assertArrayEquals(FOTO, Files.readAllBytes(new File(carpeta.getRoot(), "portal/lanriria/42/IMG_0001.jpg").toPath()));
     }

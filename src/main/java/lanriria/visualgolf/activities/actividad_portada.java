@@ -83,7 +83,7 @@ public class actividad_portada extends AppCompatActivity {
                             // Extraer datos de la actividad (Lectura QR)
                             Intent intent = result.getData();
                             Bundle extras = intent.getExtras();
-                            if (extras != null) {
+                            if (extras != null && extras.containsKey("SCAN_RESULT")) {
                                 runJS_APP("android_cliente_perfil", extras.getString("SCAN_RESULT"));
 
                             // Elección de foto de galería "thumb"
@@ -176,6 +176,9 @@ public class actividad_portada extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
 
                 error_detalle = error.getDescription().toString();
                 Log.d(TAG, "WebView Error Description:" + error_detalle);
@@ -282,7 +285,8 @@ public class actividad_portada extends AppCompatActivity {
                             i.setData(Uri.fromParts("package", this.getPackageName(), null));
                             startActivity(i);
 
-                        }).setNegativeButton(app_permiso_boton_cancelar, null).create().show();
+                        }).setNegativeButton(app_permiso_boton_cancelar, null);
+                runOnUiThread(() -> builder.create().show());
             } else {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
             }
@@ -291,14 +295,20 @@ public class actividad_portada extends AppCompatActivity {
     public String get_imagen_path(Uri uri) {
         String filePath;
         Cursor cur = this.getContentResolver().query(uri, null, null, null, null);
-        cur.moveToFirst();
+        if (cur == null || !cur.moveToFirst()) {
+            if (cur != null) cur.close();
+            return null;
+        }
         filePath = cur.getString(0);
         String id = filePath.substring(filePath.lastIndexOf(":") + 1);
         cur.close();
         cur = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 null, MediaStore.Images.Media._ID + " = ? ", new String[]{id},
                 null);
-        cur.moveToFirst();
+        if (cur == null || !cur.moveToFirst()) {
+            if (cur != null) cur.close();
+            return null;
+        }
         filePath = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
         cur.close();
         return filePath;
@@ -347,7 +357,7 @@ public class actividad_portada extends AppCompatActivity {
         }
         @JavascriptInterface
         public void texto_android(String texto) {
-            Toast.makeText(actividad_portada.this, texto, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(actividad_portada.this, texto, Toast.LENGTH_SHORT).show());
         }
         @JavascriptInterface
         public void iniciar_escaner(String mensaje) {
@@ -393,7 +403,7 @@ public class actividad_portada extends AppCompatActivity {
                         actividad_portada.this.finish();
                     }).setNegativeButton(app_salir_boton_cancelar, (dialog, id) -> {dialog.cancel();
                     });
-            alertDialogBuilder.create().show();
+            runOnUiThread(() -> alertDialogBuilder.create().show());
         }
     }
     //===============================================================================================
