@@ -83,7 +83,7 @@ public class servicio_fcm extends FirebaseMessagingService {
                 pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             Log.d(TAG, "FCM - Message data payload: " + message.getData());
-            // Only "texto" and "imagen" build a new notification here.
+            // Only "texto" and "imagen" build a notification; other types show none.
             switch (TIPO) {
                 case "texto":
                     builder = new NotificationCompat.Builder(getApplicationContext(), "channel_id")
@@ -107,6 +107,8 @@ public class servicio_fcm extends FirebaseMessagingService {
                                     .bigPicture(foto)
                                     .bigLargeIcon(null));
                     break;
+                default:
+                    return;
             }
             // The fixed id 1 makes each message replace the previous notification.
             manager.notify(1, builder.build());
@@ -128,7 +130,10 @@ public class servicio_fcm extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
+            return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
