@@ -69,6 +69,7 @@ public abstract class PortadaBase {
                     hilo.join(20);
                     shadowOf(Looper.getMainLooper()).idle();
                 }
+                shadowOf(Looper.getMainLooper()).idle();
                 if (fallo[0] != null) {
                     throw new AssertionError(fallo[0].getCause());
                 }
